@@ -1,0 +1,5 @@
+package ir.jalvoto.gallery;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
