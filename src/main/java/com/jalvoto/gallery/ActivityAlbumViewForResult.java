@@ -20,7 +20,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.jalvoto.gallery.adapter.AlbumViewMediaAdapter;
 import com.jalvoto.gallery.db.DbHelper;
 import com.jalvoto.gallery.db.DbProvider;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.jalvoto.gallery.adapter.DrawerAdapter;
 import com.jalvoto.gallery.adapter.ThemesAdapter;
@@ -247,7 +247,7 @@ public class FragmentActivityMain extends SherlockFragmentActivity implements
 						mDbHelper = DbHelper.getInstance(getApplicationContext());
 					if (IS_START_PASSWORD
 							&& !(mDbHelper.getValueProtect()
-									.equals("9cfefed8fb9497baa5cd519d7d2bb5d7")))
+									.equals("9c645dd939d6a34ab3594d43ffaabf9b")))
 						mPasswordManager.checkSetupOrUnlockPass();
 				} else {
 					BooleanPref.setPreference(getApplicationContext(),

@@ -30,7 +30,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.jalvoto.gallery.adapter.AlbumAdapter;
 import com.jalvoto.gallery.db.DbHelper;
 import com.jalvoto.gallery.db.DbProvider;
@@ -545,7 +545,7 @@ public class GalleryFragment extends SherlockFragment implements
 				break;
 			case R.id.menu_share:
 				Util.ShareFileStock taskShareHidden = new Util.ShareFileStock(
-						getSherlockActivity(), arrAlbums, null,
+						getSherlockActivity(), arrAlbumsSelected, null,
 						navigationSelected);
 				if (Build.VERSION.SDK_INT < 11) {
 					taskShareHidden.execute();

@@ -13,7 +13,7 @@ public class ReceiverSdCard extends BroadcastReceiver {
 		Log.e("11111","32323232");
 		// Only an unmount action opens the no-storage screen. Other media actions are ignored.
 		if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
-			context.startActivity(new Intent(context, ActivityNoSdCard.class));
+			context.startActivity(new Intent(context, ActivityNoSdCard.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 		}
 

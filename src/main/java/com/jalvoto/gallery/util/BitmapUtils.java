@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
@@ -109,10 +110,8 @@ public class BitmapUtils {
 	private static Bitmap getVideoFrame(String uri) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			// capture frame only
-			retriever.setMode(2);
 			retriever.setDataSource(uri);
-			return retriever.captureFrame();
+			return retriever.getFrameAtTime();
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 		} catch (RuntimeException ex) {
@@ -120,7 +119,7 @@ public class BitmapUtils {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {}
+			} catch (Exception ex) {}
 		}
 		return null;
 	}
