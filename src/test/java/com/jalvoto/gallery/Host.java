@@ -31,6 +31,7 @@ public class Host {
 
 	/** Mounts storage and puts photos in DCIM/Trip and Pictures/Party and a video in DCIM/Trip. */
 	public static void mountWithMedia() throws Exception {
+		reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -39,6 +40,19 @@ public class Host {
 		photo("DCIM/Trip", "hill.jpg", 2000);
 		photo("Pictures/Party", "cake.jpg", 3000);
 		media("DCIM/Trip", "clip.mp4", 4000, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new byte[] { 0, 0, 0, 24 });
+	}
+
+	/** Robolectric keeps the app's classes between tests: the process-wide singletons start anew. */
+	public static void reset() throws Exception {
+		FragmentActivityMain.IS_START_PASSWORD = true;
+		com.jalvoto.gallery.util.Camera.mCamera = null;
+		com.jalvoto.gallery.util.Camera.namePhoto = null;
+		com.jalvoto.gallery.util.MLoadMedia.mLoadMedia = null;
+		com.jalvoto.gallery.util.PasswordManager.passwordManager = null;
+		com.dropbox.client2.DropboxAPI.ROOT = null;
+		java.lang.reflect.Field core = com.jalvoto.gallery.backup.DropboxAPICore.class.getDeclaredField("mInstance");
+		core.setAccessible(true);
+		core.set(null, null);
 	}
 
 	public static File photo(String folder, String name, long date) throws Exception {
