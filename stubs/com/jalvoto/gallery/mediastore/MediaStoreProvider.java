@@ -9,12 +9,14 @@ package com.jalvoto.gallery.mediastore;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -133,7 +135,11 @@ public class MediaStoreProvider extends ContentProvider {
 			row.put(MediaStore.MediaColumns.MIME_TYPE, match == IMAGES ? "image/jpeg" : "video/mp4");
 		if (!row.containsKey(MediaStore.MediaColumns.DATE_ADDED))
 			row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-		long id = mHelper.getWritableDatabase().insertOrThrow(table(match), null, row);
+		SQLiteDatabase db = mHelper.getWritableDatabase();
+		// One id space for images and video, as in the platform's files table (the hidden store keys media by _id).
+		if (!row.containsKey(MediaStore.MediaColumns._ID))
+			row.put(MediaStore.MediaColumns._ID, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(seq), 0) + 1 FROM sqlite_sequence", null));
+		long id = db.insertOrThrow(table(match), null, row);
 		return ContentUris.withAppendedId(uri, id);
 	}
 
@@ -172,6 +178,23 @@ public class MediaStoreProvider extends ContentProvider {
 		if (match == VIDEO)
 			return "vnd.android.cursor.dir/video";
 		return column(uri, match, MediaStore.MediaColumns.MIME_TYPE);
+	}
+
+	/**
+	 * MediaStore.scanFile ("scan_file" with the file's path), which the platform calls for the file://
+	 * EXTRA_OUTPUT of a capture intent (apps targeting below R): registers the file, answers its Uri.
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method))
+			return super.call(method, arg, extras);
+		String mime = URLConnection.guessContentTypeFromName(arg);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, arg);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(mime != null && mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+				: MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		return out;
 	}
 
 	/** The item's own file (read-only unless mode asks more). */

@@ -438,6 +438,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 						for (ModelAlbum albumCurrent : arrAlbums) {
 							if (albumCurrent.getIdAlbum() == album.getIdAlbum()) {
 								isExists = true;
+								setMediaOfAlbum(albumCurrent);
 								break;
 							}
 						}

@@ -177,12 +177,12 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
             String value = newValue.toString();
             ModelPassword password = mDbHelper.getPassword();
             if (getString(R.string.lock_pattern).equals(value)) {
-                if (password.getmPassword() != null
+                if (password != null && password.getmPassword() != null
                         && password.getType() == 2) {
                     mPasswordManager.setUpPassWordAcceptBack(1);
                 }
             } else {
-                if (password.getmPassword() != null
+                if (password != null && password.getmPassword() != null
                         && password.getType() == 1) {
                     mPasswordManager.setUpPassWordAcceptBack(2);
                 }
@@ -237,9 +237,9 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
         // than 1 or 2, nothing happens.
         if ("changePassword".equals(preference.getKey())) {
             ModelPassword password = mDbHelper.getPassword();
-            if (password.getmPassword() != null && password.getType() == 1) {
+            if (password != null && password.getmPassword() != null && password.getType() == 1) {
                 mPasswordManager.setUpChangePassWordAcceptBack(1);
-            } else if (password.getmPassword() != null && password.getType() == 2) {
+            } else if (password != null && password.getmPassword() != null && password.getType() == 2) {
                 mPasswordManager.setUpChangePassWordAcceptBack(2);
             }
         } else if ("changeSecurityQuestion".equals(preference.getKey())) {

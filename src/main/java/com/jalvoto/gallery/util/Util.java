@@ -874,14 +874,15 @@ public class Util {
                         // type.
                         album.setPathAlbum(pathAlbum);
                         album.setTypeStorage(typeStorage);
-                        // Same insert rules as onPreExecute, except that an existing album keeps
-                        // the id of the object passed in.
+                        // Same insert rules as onPreExecute.
                         if (!filePathAlbum.exists()) {
                             if (filePathAlbum.mkdirs()) {
                                 mDbHelper.insertAlbum(album);
                             }
                         } else if (!mDbHelper.checkExistsAlbum(nameAlbum)) {
                             mDbHelper.insertAlbum(album);
+                        } else {
+                            idAlbum = mDbHelper.getIdAlbumByNameAlbum(nameAlbum);
                         }
                         ArrayList<ModelMedia> arrMedias;
                         if (navigationSelected == 0) {
