@@ -777,6 +777,11 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 		Intent intent = new Intent(getActivity(), ActivityAlbumView.class);
 		intent.putExtra("key_navigation_selected", navigationSelected);
 		intent.putExtra("key_album_hidden", album);
+		// Request 2 refreshes the tile at position: the camera album's.
+		for (int i = 0; i < arrAlbums.size(); i++) {
+			if (arrAlbums.get(i).getIdAlbum() == idAlbum)
+				position = i;
+		}
 		startActivityForResult(intent, 2);
 	}
 

@@ -444,9 +444,10 @@ public class Util {
                 File fileStock = new File(media.getPathMediaStock());
                 File fileHidden = new File(media.getPathMediaHidden());
                 File fileHiddenThumb = new File(media.getPathMediaHidden() + ".Glus_Thumb");
-                // Reverses the hide step: the hidden file goes back to its stock path. The stock
-                // directory was created beforehand because renameTo cannot create missing parent
-                // directories.
+                // Reverses the hide step: the hidden file goes back to its stock path. Its stock
+                // directory is made first (media may come from several folders), because renameTo
+                // cannot create missing parent directories.
+                fileStock.getParentFile().mkdirs();
                 boolean result = fileHidden.renameTo(fileStock);
                 if (!result) {
                     boolean copy = Util.copyFile(media.getPathMediaHidden(), media.getPathMediaStock());
