@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.dropbox.client2.DropboxAPI of the Dropbox client2 SDK, which no registry here serves and
  * whose service is gone: a small working replacement with only the calls the app makes. The "cloud" is a
- * local folder: ROOT, set by the app to a folder of its own, or by a run to a folder it makes. Paths are
- * Dropbox-style ("/a/b.jpg") under that folder.
+ * local folder: ROOT, by default "dropbox" under java.io.tmpdir (the app's cache folder on a device); a run
+ * may point it at a folder it makes. Paths are Dropbox-style ("/a/b.jpg") under that folder.
  */
 package com.dropbox.client2;
 
@@ -20,7 +20,7 @@ import com.dropbox.client2.exception.DropboxException;
 
 public class DropboxAPI<SESS_T> {
 	/** The local folder that holds the stored files. */
-	public static String ROOT;
+	public static String ROOT = new File(System.getProperty("java.io.tmpdir"), "dropbox").getAbsolutePath();
 
 	private final SESS_T session;
 

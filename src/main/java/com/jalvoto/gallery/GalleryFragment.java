@@ -277,12 +277,11 @@ public class GalleryFragment extends SherlockFragment implements
 			// Set type storage.
 			mModelAlbum.setTypeStorage(typeStorage);
 			mDbHelper.insertAlbum(mModelAlbum);
-			// A newly created album is inserted at the top of the grid; an existing one is not
-			// added again.
-			arrAlbums.add(0, mModelAlbum);
 		}
 		mModelMedia.setIdAlbum(idAlbum);
 		mDbHelper.insertMedia(mModelMedia);
+		// The Hidden tab adds or refreshes the camera album's tile; this grid lists device albums.
+		camera.sendBroadcastAlbumHiddenCam(mModelAlbum);
 
 		mAlbumAdapter.notifyDataSetChanged();
 

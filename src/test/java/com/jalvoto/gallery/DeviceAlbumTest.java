@@ -294,12 +294,16 @@ public class DeviceAlbumTest {
 		assertEquals(camera, album.getNameAlbum());
 		ActivityAlbumView view = (ActivityAlbumView) Host.follow(main, ActivityAlbumView.class);
 		assertEquals(1, ((GridView) view.findViewById(R.id.gridMedia)).getAdapter().getCount());
+		// The device grid stays as it was; the Hidden tab shows the camera album at once.
+		assertNull(label(tiles, camera));
+		assertEquals(camera + " | 1", label(hiddenTiles, camera));
 
 		File video = capture(R.id.menu_record, Activity.RESULT_OK);
 		assertTrue(new File(video.getPath() + ".GlusV").exists());
 		assertEquals(0, rows(video));
 		DbHelper db = DbHelper.getInstance(main);
 		assertEquals(2, db.getAllMedia(db.getIdAlbumByNameAlbum(camera)).size());
+		assertEquals(camera + " | 2", label(hiddenTiles, camera));
 		Host.follow(main, ActivityAlbumView.class);
 
 		File cancelled = capture(R.id.menu_camera, Activity.RESULT_CANCELED);

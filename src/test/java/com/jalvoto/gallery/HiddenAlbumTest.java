@@ -289,18 +289,27 @@ public class HiddenAlbumTest {
 	public void hiddenAlbumsActionModeSharesUnhidesAndDeletes() throws Exception {
 		start("Trip", "Party");
 		assertEquals(asList("Party | 1", "Trip | 3"), tiles(hidden.mGridView));
+		// Under Photos the photos are shared and go back; the album keeps its video, listed under All.
+		filter(1);
 		longPress(hidden.mGridView, indexOf(hidden.mGridView, "Trip"));
 		action(hidden, R.id.menu_share);
 		Intent send = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-
+		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		action(hidden, R.id.menu_unhide);
 		assertEquals(toast(R.string.toast_unhide_album, 1), ShadowToast.getTextOfLatestToast());
-		for (String name : new String[] { "beach.jpg", "hill.jpg", "clip.mp4" })
-			assertTrue(name, restored("DCIM/Trip/" + name));
-		assertFalse(vault("Trip").exists());
-		assertEquals(asList("Party | 1"), tiles(hidden.mGridView));
+		assertTrue(restored("DCIM/Trip/beach.jpg") && restored("DCIM/Trip/hill.jpg"));
+		assertFalse(restored("DCIM/Trip/clip.mp4"));
+		filter(0);
+		assertEquals(asList("Party | 1", "Trip | 1"), tiles(hidden.mGridView));
 
+		// Delete under Videos empties Trip: its row and folder go.
+		filter(2);
+		longPress(hidden.mGridView, indexOf(hidden.mGridView, "Trip"));
+		action(hidden, R.id.menu_delete);
+		ok();
+		assertFalse(vault("Trip").exists());
+		filter(0);
+		assertEquals(asList("Party | 1"), tiles(hidden.mGridView));
 		longPress(hidden.mGridView, 0);
 		action(hidden, R.id.menu_delete);
 		ok();

@@ -49,7 +49,6 @@ public class Host {
 		com.jalvoto.gallery.util.Camera.namePhoto = null;
 		com.jalvoto.gallery.util.MLoadMedia.mLoadMedia = null;
 		com.jalvoto.gallery.util.PasswordManager.passwordManager = null;
-		com.dropbox.client2.DropboxAPI.ROOT = null;
 		java.lang.reflect.Field core = com.jalvoto.gallery.backup.DropboxAPICore.class.getDeclaredField("mInstance");
 		core.setAccessible(true);
 		core.set(null, null);

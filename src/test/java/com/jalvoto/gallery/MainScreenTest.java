@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.jalvoto.gallery.adapter.AlbumViewMediaAdapter;
 import com.jalvoto.gallery.db.DbHelper;
 import com.jalvoto.gallery.db.DbProvider;
 import com.jalvoto.gallery.mediastore.MediaStoreProvider;
@@ -27,6 +29,7 @@ import com.jalvoto.gallery.service.ReceiverSdCard;
 import com.jalvoto.gallery.util.Config;
 import com.jalvoto.gallery.util.ExceptionHandler;
 import com.jalvoto.gallery.util.Util;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -186,8 +189,11 @@ public class MainScreenTest {
 			assertEquals(0, db.getAllAlbum(3 - storage).size());
 		}
 
+		// The scroll effect: None shows the media adapter as it is; Fade in stays understood in another language.
+		choose(settings, 1, 0);
+		assertTrue(mediaAdapter(main, "Trip") instanceof AlbumViewMediaAdapter);
 		choose(settings, 1, 2);
-		String fade = settings.getString(R.string.effect_fade_in);
+		String fade = settings.getResources().getStringArray(R.array.listEffectScrollValues)[2];
 		assertEquals(fade, PreferenceManager.getDefaultSharedPreferences(main).getString("effectScroll", null));
 		assertEquals(fade, settings.findPreference("effectScroll").getSummary());
 
@@ -204,6 +210,8 @@ public class MainScreenTest {
 		assertTrue(main.isFinishing());
 		FragmentActivityMain reloaded = (FragmentActivityMain) Host.follow(main, FragmentActivityMain.class);
 		assertEquals("vi", reloaded.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Đã ẩn", ((ViewPager) reloaded.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
+		assertTrue(mediaAdapter(reloaded, "Trip") instanceof AlphaInAnimationAdapter);
 	}
 
 	@Test
@@ -305,6 +313,14 @@ public class MainScreenTest {
 		if (entry >= 0)
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 		Host.idle();
+	}
+
+	/** The adapter of the media grid that a tap on the device album's tile opens. */
+	private static android.widget.ListAdapter mediaAdapter(FragmentActivityMain main, String name) {
+		GridView grid = (GridView) main.findViewById(R.id.gridAlbum);
+		shadowOf(main).clearNextStartedActivities();
+		grid.performItemClick(null, at(grid, name), 0);
+		return ((GridView) Host.follow(main, ActivityAlbumView.class).findViewById(R.id.gridMedia)).getAdapter();
 	}
 
 	private static GridView hiddenGrid(FragmentActivityMain main) {

@@ -62,10 +62,6 @@ public class DropboxAPICore {
 			mInstance = new DropboxAPICore();
 		}
 		mInstance.mContext = activity.getApplicationContext();
-		// The stand-in keeps its files in a folder of the app's own unless a run chose one.
-		if (DropboxAPI.ROOT == null) {
-			DropboxAPI.ROOT = new File(activity.getFilesDir(), "dropbox").getAbsolutePath();
-		}
 		return mInstance;
 	}
 

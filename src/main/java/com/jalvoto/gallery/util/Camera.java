@@ -420,7 +420,7 @@ public class Camera {
 		activity.startActivityForResult(intent, 9);
 	}
 
-	private void sendBroadcastAlbumHiddenCam(ModelAlbum album) {
+	public void sendBroadcastAlbumHiddenCam(ModelAlbum album) {
 		Intent intent = new Intent();
 		intent.setAction("action_add_album_hidden_camera");
 		intent.putExtra("key_album_hidden", album);

@@ -384,9 +384,11 @@ public class Util {
                     // A null list skips the album entirely, including deleting its row and folder.
                     if (arrMedias != null) {
                         unhideMedia(activity, arrMedias, mTask);
-                        // The album row is removed after its media are restored. File.delete
-                        // removes a directory only when it is empty, so the folder stays if any
-                        // file could not be moved out.
+                    }
+                    // The album row goes once no media are left in it (under a filter the other
+                    // type stays hidden). File.delete removes a directory only when it is empty,
+                    // so the folder stays if any file could not be moved out.
+                    if (arrMedias != null && mDbHelper.getAllMedia(album.getIdAlbum()).isEmpty()) {
                         mDbHelper.deleteAlbumById(album.getIdAlbum());
                         File filePathAlbum = new File(album.getPathAlbum());
                         // Deletes the hidden album folder; this succeeds only if no files remain
@@ -563,8 +565,10 @@ public class Util {
                     }
                     if (arrMedias != null) {
                         deleteMediaStock(arrMedias);
-                        // The album row goes after its media rows; the folder delete below
-                        // succeeds only once every file inside is gone.
+                    }
+                    // The album row goes once no media rows are left in it; the folder delete
+                    // below succeeds only once every file inside is gone.
+                    if (arrMedias != null && mDbHelper.getAllMedia(album.getIdAlbum()).isEmpty()) {
                         mDbHelper.deleteAlbumById(album.getIdAlbum());
                         File filePathAlbum = new File(album.getPathAlbum());
                         filePathAlbum.delete();
