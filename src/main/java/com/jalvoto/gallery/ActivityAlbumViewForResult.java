@@ -69,6 +69,8 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements
 	 * launched with extras or an OK result for request 7 or 8 clears it.
 	 */
 	private boolean IS_START_PASSWORD = true;
+	// Set when onCreate opens the no-storage screen, so the onResume right after it opens no second one.
+	private boolean isStartNoSdCard;
 	private ActionBar mActionBar;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +127,7 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements
 			}
 		}else{
 			startActivityForResult(new Intent(ActivityAlbumViewForResult.this,ActivityNoSdCard.class), 9);
+			isStartNoSdCard = true;
 		}
 
 		// The close button of the action mode returns the hidden media to the caller
@@ -217,9 +220,10 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements
 			if(IS_START_PASSWORD && !mDbHelper.getValueProtect().equals("9c645dd939d6a34ab3594d43ffaabf9b")){
 				mPasswordManager.checkSetupOrUnlockPass();
 			}
-		}else{
+		}else if(!isStartNoSdCard){
 			startActivityForResult(new Intent(ActivityAlbumViewForResult.this,ActivityNoSdCard.class), 9);
 		}
+		isStartNoSdCard = false;
 	}
 
 	private void setTitleActionMode() {
@@ -267,9 +271,10 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements
 	}
 
 	/**
-	 * Checking adds every item to the selection, and unchecking empties the selection.
+	 * Checking makes every item the selection, and unchecking empties the selection.
 	 */
 	private void setCheckUncheckAll(boolean isChecked) {
+		arrMediasSelected.clear();
 		for(ModelMedia item : arrMedias){
 			if(isChecked){
 				item.setChecked(true);

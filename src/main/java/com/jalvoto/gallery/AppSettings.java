@@ -173,6 +173,8 @@ public class AppSettings extends SherlockPreferenceActivity implements
                             getString(R.string.not_found_sdcard));
                     listPrefStorage.setValue(String.valueOf(1));
                     listPrefStorage.setSummary(getString(R.string.internal));
+                } else {
+                    listPrefStorage.setSummary(getString(R.string.sdcard));
                 }
             } else {
                 listPrefStorage.setSummary(getString(R.string.internal));

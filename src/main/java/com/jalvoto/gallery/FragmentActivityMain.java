@@ -64,6 +64,8 @@ public class FragmentActivityMain extends SherlockFragmentActivity implements
 	private LinearLayout mLinearExit, mLinearHome;
 	private DrawerAdapter mDrawerAdapter;
 	public static boolean IS_START_PASSWORD = true;
+	// Set when onCreate opens the no-storage screen, so the onResume right after it opens no second one.
+	private boolean isStartNoSdCard;
 	public PasswordManager mPasswordManager;
 	private StorageHelper mStorageHelper;
 	private String[] listNavigation;
@@ -196,6 +198,7 @@ public class FragmentActivityMain extends SherlockFragmentActivity implements
 		} else {
 			startActivityForResult(new Intent(this, ActivityNoSdCard.class),
 					9);
+			isStartNoSdCard = true;
 		}
 	}
 
@@ -233,6 +236,12 @@ public class FragmentActivityMain extends SherlockFragmentActivity implements
 
 		if (mStorageHelper.isExternalStorageAvailableAndWriteable()) {
 
+			// Created while storage was missing: the screen is built anew now that it is back.
+			if (mViewPager == null) {
+				finish();
+				startActivity(getIntent());
+				return;
+			}
 			// Check Show WelCome
 			if (BooleanPref.getPreference(this, "key_wellcome", true)) {
 				mDrawerLayout.openDrawer(mRelativeMain);
@@ -254,12 +263,13 @@ public class FragmentActivityMain extends SherlockFragmentActivity implements
 							"key_reload_app", true);
 				}
 			}
-		} else {
+		} else if (!isStartNoSdCard) {
 			startActivityForResult(
 					new Intent(this, ActivityNoSdCard.class)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
 					9);
 		}
+		isStartNoSdCard = false;
 	}
 
 	@Override
@@ -511,6 +521,7 @@ public class FragmentActivityMain extends SherlockFragmentActivity implements
 		Intent intent = new Intent();
 		intent.setAction("action_send_name_album_to_hidden");
 		intent.putExtra("key_name_album_hidden", nameAlbum);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 

@@ -153,6 +153,8 @@ public class GalleryFragment extends SherlockFragment implements
 		}
 		textEmpty = (TextView) view.findViewById(R.id.textEmpty);
 		textEmpty.setText(getString(R.string.empty_album));
+		// Without storage onCreate made no adapters, and the grid stays empty.
+		if (mBottomInAnimationAdapter != null) {
 			mGridView.setOnItemClickListener(this);
 			mGridView.setOnItemLongClickListener(this);
 			mGridView.setOnScrollListener(this);
@@ -161,6 +163,7 @@ public class GalleryFragment extends SherlockFragment implements
 			mBottomInAnimationAdapter.setAbsListView(mGridView);
 			mBottomInAnimationAdapter.setInitialDelayMillis(300);
 			mGridView.setAdapter(mBottomInAnimationAdapter);
+		}
 
 
 
@@ -344,6 +347,8 @@ public class GalleryFragment extends SherlockFragment implements
 	public void setupGalleryFragment(int type_media) {
 		if (type_media == 0) {
 			navigationSelected = 0;
+			if (mLoadAllAlbum != null)
+				mLoadAllAlbum.cancel(true);
 			if (mLoadAllAlbumPhotos != null)
 				mLoadAllAlbumPhotos.cancel(true);
 			if (mLoadAllAlbumVideos != null)
@@ -354,6 +359,8 @@ public class GalleryFragment extends SherlockFragment implements
 			navigationSelected = 1;
 			if (mLoadAllAlbum != null)
 				mLoadAllAlbum.cancel(true);
+			if (mLoadAllAlbumPhotos != null)
+				mLoadAllAlbumPhotos.cancel(true);
 			if (mLoadAllAlbumVideos != null)
 				mLoadAllAlbumVideos.cancel(true);
 			mLoadAllAlbumPhotos = new LoadAllAlbumPhotos();
@@ -364,6 +371,8 @@ public class GalleryFragment extends SherlockFragment implements
 				mLoadAllAlbum.cancel(true);
 			if (mLoadAllAlbumPhotos != null)
 				mLoadAllAlbumPhotos.cancel(true);
+			if (mLoadAllAlbumVideos != null)
+				mLoadAllAlbumVideos.cancel(true);
 			mLoadAllAlbumVideos = new LoadAllAlbumVideos();
 			mLoadAllAlbumVideos.execute();
 		}
@@ -590,6 +599,7 @@ public class GalleryFragment extends SherlockFragment implements
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			isStartActionMode = false;
+			isCheckAll = false;
 			setCheckUncheckAll(false, arrAlbums, arrAlbumsSelected, mActionMode,
 					mAlbumAdapter);
 			arrAlbumsSelected.clear();
@@ -865,6 +875,7 @@ public class GalleryFragment extends SherlockFragment implements
 		Intent intent = new Intent();
 		intent.setAction("action_send_arr_album_stock");
 		intent.putExtra("key_arr_album_stock", arrAlbum);
+		intent.setPackage(getActivity().getPackageName());
 		getActivity().sendBroadcast(intent);
 	}
 

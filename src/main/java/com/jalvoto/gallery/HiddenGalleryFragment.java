@@ -121,6 +121,9 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 		// setup list for gallery
 		if (type_media == 0) {
 			navigationSelected = 0;					
+			if (mLoadAllAlbum != null) {
+				mLoadAllAlbum.cancel(true);
+			}
 			if (mLoadAllAlbumPhotos != null) {
 				mLoadAllAlbumPhotos.cancel(true);
 			}
@@ -134,6 +137,9 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 			if (mLoadAllAlbum != null) {
 				mLoadAllAlbum.cancel(true);
 			}
+			if (mLoadAllAlbumPhotos != null) {
+				mLoadAllAlbumPhotos.cancel(true);
+			}
 			if (mLoadAllAlbumVideos != null) {
 				mLoadAllAlbumVideos.cancel(true);
 			}
@@ -146,6 +152,9 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 			}
 			if (mLoadAllAlbumPhotos != null) {
 				mLoadAllAlbumPhotos.cancel(true);
+			}
+			if (mLoadAllAlbumVideos != null) {
+				mLoadAllAlbumVideos.cancel(true);
 			}
 			mLoadAllAlbumVideos = new LoadAllAlbumVideos();
 			mLoadAllAlbumVideos.execute();
@@ -354,6 +363,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			isStartActionMode = false;
+			isCheckAll = false;
 			setCheckUncheckAll(false, arrAlbums, arrAlbumsSelected, mActionMode, mAlbumAdapter);
 			arrAlbumsSelected.clear();
 
@@ -381,6 +391,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 		Intent intent = new Intent();
 		intent.setAction("action_send_arr_album_hidden_to_stock");
 		intent.putExtra("key_arr_album_hidden", arrAlbumHiddenChecked);
+		intent.setPackage(getActivity().getPackageName());
 		getActivity().sendBroadcast(intent);
 	}
 
@@ -869,7 +880,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements AdapterVi
 						} else {
 							item.setNumberMedia(mDbHelper.getNumberVideo(item.getIdAlbum()));
 						}
-						arrAlbums.add(item);
+						publishProgress(item);
 					}
 				}
 			}

@@ -270,6 +270,7 @@ public class DropboxAPICore {
 						Intent intent = new Intent();
 						intent.setAction(ActivityBackup.ACTION_SEND_ALBUM_RESTORE);
 						intent.putExtra(ActivityBackup.KEY_SEND_ALBUM_RESTORE, album);
+						intent.setPackage(context.getPackageName());
 						context.sendBroadcast(intent);
 					}
 				}

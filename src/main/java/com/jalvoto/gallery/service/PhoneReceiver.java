@@ -14,8 +14,8 @@ import com.jalvoto.gallery.util.Md5;
 import ir.jalvoto.gallery.R;
 
 /**
- * Watches outgoing calls. A dialed number that matches the stored open code, its MD5, or the fixed
- * second code cancels the call and opens the main screen.
+ * Watches outgoing calls. A dialed number that matches the stored open code or its MD5 cancels the
+ * call and opens the main screen.
  */
 public class PhoneReceiver extends BroadcastReceiver {
 
@@ -32,9 +32,9 @@ public class PhoneReceiver extends BroadcastReceiver {
 					// A code saved in the database takes precedence. The preference, and then its
 					// default, are used only when no such entry exists.
 					if (mDbHelper.checkExistsValues("key_call_to_open"))
-						startApp(context, mNumber, mDbHelper.getValue("key_call_to_open"), "*#*#131290*#*#");
+						startApp(context, mNumber, mDbHelper.getValue("key_call_to_open"));
 					else
-						startApp(context, mNumber, StringPref.getPreference(context, "callToOpen", "*#*#123*#*#"), "*#*#131290*#*#");
+						startApp(context, mNumber, StringPref.getPreference(context, "callToOpen", "*#*#123*#*#"));
 				} catch (Exception e) {
 					// Any failure while reading the code is reported to the user as a storage
 					// problem.
@@ -43,9 +43,9 @@ public class PhoneReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void startApp(Context context, String number, String code, String secondCode) {
+	private void startApp(Context context, String number, String code) {
 		String md5 = Md5.md5(number);		
-		if ((number != null && number.equals(code)) || md5.equals(code) || number.equals(secondCode)) {
+		if ((number != null && number.equals(code)) || md5.equals(code)) {
 			// A null result cancels the outgoing call, so the matched code is never dialed.
 			setResultData(null);
 			try {

@@ -136,7 +136,7 @@ public class BitmapUtils {
 			// bitmap.
 			Bitmap bmp = BitmapFactory.decodeFile(path, o);
 
-			if (o.outHeight > DESIREDWIDTH || o.outWidth > DESIREDHEIGHT) {
+			if (o.outWidth > DESIREDWIDTH || o.outHeight > DESIREDHEIGHT) {
 
 				double sampleSize = 0;
 
@@ -193,7 +193,8 @@ public class BitmapUtils {
 			cursor.moveToFirst();
 			uri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
 		}
-		cursor.close();
+		if (cursor != null)
+			cursor.close();
 		return uri;
 	}
 }

@@ -78,20 +78,27 @@ public class Camera {
 	@SuppressLint("NewApi")
 	public void deleteLastPhoto() {
 		// From API 11 on, the thread pool executor is used so the task runs in parallel rather
-		// than queueing behind other tasks.
-		if (Build.VERSION.SDK_INT < 11) {
-			new DeleteLastPhoto().execute();
-		} else {
-			new DeleteLastPhoto().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// than queueing behind other tasks. The caller renames CurrentFile right after, so the
+		// task is waited for.
+		try {
+			if (Build.VERSION.SDK_INT < 11) {
+				new DeleteLastPhoto().execute().get();
+			} else {
+				new DeleteLastPhoto().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+			}
+		} catch (Exception e) {
 		}
 	}
 
 	@SuppressLint("NewApi")
 	public void deleteLastVideo() {
-		if (Build.VERSION.SDK_INT < 11) {
-			new DeleteLastVideo().execute();
-		} else {
-			new DeleteLastVideo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		try {
+			if (Build.VERSION.SDK_INT < 11) {
+				new DeleteLastVideo().execute().get();
+			} else {
+				new DeleteLastVideo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+			}
+		} catch (Exception e) {
 		}
 	}
 
@@ -144,17 +151,20 @@ public class Camera {
 												}
 											}
 										} catch (IOException e) {
-
+											// The gallery copy is then the only whole one: it stays.
+											break;
 										}
 									}
 							}
-							// The row is removed from the media store whether or not the copy took
-							// place.
+							// The row is removed from the media store whether or not the copy was
+							// needed.
 							contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + c.getString(3), null);
 							break;
 						}
 					} while (c.moveToNext());
 				}
+				if (c != null)
+					c.close();
 			}
 
 			return null;
@@ -205,7 +215,8 @@ public class Camera {
 												}
 											}
 										} catch (IOException e) {
-
+											// The gallery copy is then the only whole one: it stays.
+											break;
 										}
 									}
 							}
@@ -214,6 +225,8 @@ public class Camera {
 						}
 					} while (c.moveToNext());
 				}
+				if (c != null)
+					c.close();
 			}
 
 			return null;
@@ -236,6 +249,7 @@ public class Camera {
 				do {
 					GalleryList.add(c.getString(0));
 				} while (c.moveToNext());
+			c.close();
 		}
 	}
 
@@ -251,6 +265,7 @@ public class Camera {
 				do {
 					GalleryList.add(c.getString(0));
 				} while (c.moveToNext());
+			c.close();
 		}
 	}
 
@@ -424,6 +439,7 @@ public class Camera {
 		Intent intent = new Intent();
 		intent.setAction("action_add_album_hidden_camera");
 		intent.putExtra("key_album_hidden", album);
+		intent.setPackage(activity.getPackageName());
 		activity.sendBroadcast(intent);
 	}
 }

@@ -19,13 +19,13 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		ex.printStackTrace();
 		try {
 			ActivityException.startActivity(mContext, ex);
-			if ( this.shouldKill ) {
-				android.os.Process.killProcess(android.os.Process.myPid());
-				System.exit(10);
-			}
 		} catch (Exception e) {
 			Log.e("UncaughtExceptionHandler".toUpperCase() , "ERROR WHEN HANDLE ERROR");
-			ex.printStackTrace();
+			e.printStackTrace();
+		}
+		if ( this.shouldKill ) {
+			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(10);
 		}
 	}
 }

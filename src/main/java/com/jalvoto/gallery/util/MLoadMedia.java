@@ -22,6 +22,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Loads thumbnails into ImageViews through a shared MemoryCache. On a miss it shows a placeholder
@@ -30,7 +32,7 @@ import java.util.ArrayList;
  */
 public class MLoadMedia {
 
-	private ArrayList<String> mCurrentTasks;
+	private List<String> mCurrentTasks;
 	private int mMaxWidth, mMaxHeight;
 	private MemoryCache mMemoryCache = new MemoryCache();
 	public Context mContext;
@@ -40,7 +42,8 @@ public class MLoadMedia {
 		mMaxWidth = maxWidth;
 		mMaxHeight = maxHeight;
 		this.mContext = mContext;
-		mCurrentTasks = new ArrayList<String>();
+		// Background tasks remove keys too, so the list is synchronized.
+		mCurrentTasks = Collections.synchronizedList(new ArrayList<String>());
 	}
 
 	/**
@@ -200,15 +203,13 @@ public class MLoadMedia {
 
 							if (bmp != null) {
 
-								try {
-									FileOutputStream mStream = new FileOutputStream(
-											file);
+								try (FileOutputStream mStream = new FileOutputStream(
+										file)) {
 
 									bmp.compress(Bitmap.CompressFormat.PNG,
 											100, mStream);
 
 									mStream.flush();
-									mStream.close();
 								} catch (FileNotFoundException e) {
 									Log.e("FileNotFoundException MloadMedia",
 											e.toString());

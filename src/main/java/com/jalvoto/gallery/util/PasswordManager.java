@@ -27,8 +27,8 @@ public class PasswordManager {
 	}
 
 	/**
-	 * The first Activity passed in is kept for the life of the process. Later calls with other
-	 * activities still launch screens from the first one.
+	 * One instance is kept for the life of the process; each call points it at the calling
+	 * Activity, which then launches the screens and receives their results.
 	 */
 	public static PasswordManager getInstances(Activity mActivity) {
 		if (passwordManager == null) {
@@ -36,6 +36,7 @@ public class PasswordManager {
 				passwordManager = new PasswordManager(mActivity);
 			}
 		}
+		passwordManager.activity = mActivity;
 		return passwordManager;
 	}
 

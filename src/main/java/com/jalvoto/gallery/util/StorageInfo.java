@@ -113,8 +113,7 @@ public class StorageInfo {
 				.getPath();
 		mountPaths.add(defaultSdcard);
 
-		try {
-			Scanner scanner = new Scanner(new File("/proc/mounts"));
+		try (Scanner scanner = new Scanner(new File("/proc/mounts"))) {
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
 				if (line.startsWith("/dev/block/vold/")) {

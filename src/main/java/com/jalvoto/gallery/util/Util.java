@@ -41,26 +41,25 @@ import java.util.Random;
 public class Util {
 
     /**
-     * Copies in 1 KB chunks. Any exception during the copy returns false.
+     * Copies in 1 KB chunks. A missing source, or any exception during the copy, returns false;
+     * both files are closed either way.
      */
-    @SuppressWarnings("resource")
     public static boolean copyFile(String oldPath, String newPath) {
         try {
             int bytesum = 0;
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1024];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread;
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldPath);
+                        FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1024];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread;
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
-            return true;
+            return oldfile.exists();
         } catch (Exception e) {
             return false;
         }
@@ -94,9 +93,10 @@ public class Util {
     public static boolean checkIsImage(String patch) {
         boolean isImage = false;
         if (patch != null) {
-            // The extension is taken from the last dot and keeps it, so "a/b.JPG" gives ".JPG".
-            // The comparison ignores case. A null path returns false.
-            String ext = patch.substring(patch.lastIndexOf("."), patch.length());
+            // The extension is taken from the last dot and keeps it, so "a/b.JPG" gives ".JPG"; a
+            // path with no dot is compared whole. The comparison ignores case. A null path returns
+            // false.
+            String ext = patch.substring(Math.max(patch.lastIndexOf("."), 0), patch.length());
             if (ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg") || ext.equalsIgnoreCase(".png")
                     || ext.equalsIgnoreCase(".bmp") || ext.equalsIgnoreCase(".gif") || ext.equalsIgnoreCase(".webp")) {
                 isImage = true;
@@ -109,7 +109,7 @@ public class Util {
         boolean isVideo = false;
         if (patch != null) {
             // Same extension rule as checkIsImage; a null path returns false.
-            String ext = patch.substring(patch.lastIndexOf("."), patch.length());
+            String ext = patch.substring(Math.max(patch.lastIndexOf("."), 0), patch.length());
             if (ext.equalsIgnoreCase(".3gp") || ext.equalsIgnoreCase(".mp4") || ext.equalsIgnoreCase(".webm")
                     || ext.equalsIgnoreCase(".mkv") || ext.equalsIgnoreCase(".mov")) {
                 isVideo = true;
@@ -865,8 +865,10 @@ public class Util {
         @Override
         protected Void doInBackground(Void... params) {
             // The counter is advanced per media inside hideMedia, and the pass repeats until it
-            // reaches the total counted in onPreExecute.
+            // reaches the total counted in onPreExecute, or until a pass finds nothing (media
+            // removed from the provider meanwhile).
             while (mProgressStatus < sumMedia) {
+                int progressBefore = mProgressStatus;
                 if (arrAlbums != null) {
                     for (ModelAlbum album : arrAlbums) {
                         // In album mode each album keeps its own id and name, and its folder is
@@ -907,6 +909,9 @@ public class Util {
                     if (arrMedias != null && arrMedias.size() > 0) {
                         hideMedia(activity, arrMedias, idAlbum, pathAlbum);
                     }
+                }
+                if (mProgressStatus == progressBefore) {
+                    break;
                 }
             }
             return null;
@@ -1585,6 +1590,11 @@ public class Util {
             super.onPreExecute();
             // The cache directory is created if missing so the copies below have somewhere to go.
             dirCache = activity.getExternalCacheDir();
+            // Without external storage there is no cache to share from, and nothing is shared.
+            if (dirCache == null) {
+                cancel(true);
+                return;
+            }
             if (!dirCache.exists()) {
                 dirCache.mkdirs();
             }

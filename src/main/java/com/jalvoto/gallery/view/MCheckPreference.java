@@ -46,9 +46,9 @@ public class MCheckPreference extends CheckBoxPreference implements CompoundButt
 	public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 		// Stored before the listener is told, so isChecked already returns the new value.
 		setChecked(isChecked);
-		// Requires a change listener to be set; its boolean result is ignored, so it cannot veto
-		// the change.
-		getOnPreferenceChangeListener().onPreferenceChange(this, isChecked);
+		// The change listener, when one is set, is told; its boolean result is ignored, so it
+		// cannot veto the change.
+		callChangeListener(isChecked);
 	}
 
 }
