@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -204,6 +205,26 @@ public class DeviceAlbumTest {
 		assertEquals("Trip | 3", label(reopenedHiddenTab(), "Trip"));
 	}
 
+	/** A photo that leaves the device between the count and the background hiding pass ends the pass all the same. */
+	@Test
+	public void hidingEndsWhenMediaLeaveMeanwhile() throws Exception {
+		start();
+		Thread[] pass = new Thread[1];
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			main.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+					new String[] { new File(trip, "hill.jpg").getPath() });
+			pass[0] = new Thread(r);
+			pass[0].setDaemon(true);
+			pass[0].start();
+		});
+		longPress(tiles, tile(tiles, "Trip"));
+		gallery.mActionMode.getMenu().performIdentifierAction(R.id.menu_hide, 0);
+		pass[0].join(10000);
+		assertFalse("the hiding pass ended", pass[0].isAlive());
+		assertTrue(new File(hiddenTrip, "beach.jpg.Glus").exists() && new File(hiddenTrip, "clip.mp4.GlusV").exists());
+	}
+
 	@Test
 	public void hiddenAlbumJoinsTheHiddenAlbumOfItsName() throws Exception {
 		start();
@@ -310,6 +331,18 @@ public class DeviceAlbumTest {
 		assertTrue(cancelled.exists());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(2, db.getAllMedia(db.getIdAlbumByNameAlbum(camera)).size());
+
+		// The clean-up running late in the background still takes the capture's row out of the gallery.
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			new Thread(() -> {
+				android.os.SystemClock.sleep(300);
+				r.run();
+			}).start();
+		});
+		File late = capture(R.id.menu_camera, Activity.RESULT_OK);
+		assertTrue(new File(late.getPath() + ".Glus").exists());
+		assertEquals(0, rows(late));
 	}
 
 	/** Plays the camera app: writes the capture where its intent asks, then answers. */

@@ -229,6 +229,7 @@ public class HiddenAlbumTest {
 		ActivityAlbumViewForResult view = Robolectric.buildActivity(ActivityAlbumViewForResult.class, toView.intent).setup().get();
 		GridView medias = (GridView) view.findViewById(R.id.gridMedia);
 		tap(medias, at(medias, "cake.jpg"));
+		action(view, R.id.menu_check_all); // the tapped photo is not taken twice
 		action(view, R.id.menu_hide);
 		assertEquals(toast(R.string.toast_hide, 1), ShadowToast.getTextOfLatestToast());
 		// The action mode's done button hands the hidden media back.
@@ -298,6 +299,12 @@ public class HiddenAlbumTest {
 		action(hidden, R.id.menu_unhide);
 		assertEquals(toast(R.string.toast_unhide_album, 1), ShadowToast.getTextOfLatestToast());
 		assertTrue(restored("DCIM/Trip/beach.jpg") && restored("DCIM/Trip/hill.jpg"));
+		// The unhidden albums' names reach this app alone.
+		List<Intent> told = new ArrayList<Intent>();
+		for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("action_send_arr_album_hidden_to_stock".equals(b.getAction())) told.add(b);
+		assertEquals(1, told.size());
+		assertEquals(ctx.getPackageName(), told.get(0).getPackage());
 		assertFalse(restored("DCIM/Trip/clip.mp4"));
 		filter(0);
 		assertEquals(asList("Party | 1", "Trip | 1"), tiles(hidden.mGridView));

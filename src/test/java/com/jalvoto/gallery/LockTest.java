@@ -335,6 +335,7 @@ public class LockTest {
 
 		shadowOf(app).clearNextStartedActivities();
 		assertEquals("another number passes", "5551234", dial("5551234"));
+		assertEquals("no built-in second code", "*#*#131290*#*#", dial("*#*#131290*#*#"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		assertNull("the call is cancelled", dial("*#*#123*#*#"));

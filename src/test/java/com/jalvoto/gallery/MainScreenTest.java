@@ -1,8 +1,10 @@
 package com.jalvoto.gallery;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -85,6 +89,32 @@ public class MainScreenTest {
 		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		new ReceiverSdCard().onReceive(app(), new Intent(Intent.ACTION_MEDIA_MOUNTED));
 		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** Storage back after a start without it builds the main screen anew; a restore without it asks for storage. */
+	@Test
+	public void storageBackAfterAStartWithoutItOrGoneAtARestore() throws Exception {
+		Host.mountWithMedia();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ActivityController<FragmentActivityMain> bare = Robolectric.buildActivity(FragmentActivityMain.class).setup();
+		IntentForResult noCard = shadowOf(bare.get()).getNextStartedActivityForResult();
+		assertEquals(ActivityNoSdCard.class.getName(), noCard.intent.getComponent().getClassName());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		bare.pause();
+		shadowOf(bare.get()).receiveResult(noCard.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(bare.get()).clearNextStartedActivities();
+		bare.resume();
+		assertTrue(bare.get().isFinishing());
+		Intent again = shadowOf(bare.get()).getNextStartedActivity();
+		assertEquals(FragmentActivityMain.class.getName(), again.getComponent().getClassName());
+		ActivityController<FragmentActivityMain> built = Robolectric.buildActivity(FragmentActivityMain.class, again).setup();
+		assertNotNull(((ViewPager) built.get().findViewById(R.id.pager)).getAdapter());
+
+		Bundle state = new Bundle();
+		built.saveInstanceState(state).pause().stop().destroy();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		FragmentActivityMain restored = Robolectric.buildActivity(FragmentActivityMain.class, again).setup(state).get();
+		assertEquals(ActivityNoSdCard.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
