@@ -96,7 +96,9 @@ public class MainScreenTest {
 	public void storageBackAfterAStartWithoutItOrGoneAtARestore() throws Exception {
 		Host.mountWithMedia();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		ActivityController<FragmentActivityMain> bare = Robolectric.buildActivity(FragmentActivityMain.class).setup();
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Intent toMain = shadowOf(Robolectric.buildActivity(ActivityMain.class, launcher).setup().get()).getNextStartedActivity();
+		ActivityController<FragmentActivityMain> bare = Robolectric.buildActivity(FragmentActivityMain.class, toMain).setup();
 		IntentForResult noCard = shadowOf(bare.get()).getNextStartedActivityForResult();
 		assertEquals(ActivityNoSdCard.class.getName(), noCard.intent.getComponent().getClassName());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
