@@ -538,7 +538,7 @@ public class GalleryFragment extends SherlockFragment implements
 								// executeOnExecutor exists from API 11; the thread pool lets the
 								// task run alongside other AsyncTasks instead of queueing behind
 								// them on the default serial executor.
-								if (Build.VERSION.SDK_INT < 11) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 									taskDeleteStock.execute();
 								} else {
 									taskDeleteStock
@@ -555,7 +555,7 @@ public class GalleryFragment extends SherlockFragment implements
 				Util.ShareFileStock taskShareHidden = new Util.ShareFileStock(
 						getSherlockActivity(), arrAlbumsSelected, null,
 						navigationSelected);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					taskShareHidden.execute();
 				} else {
 					taskShareHidden
@@ -584,7 +584,7 @@ public class GalleryFragment extends SherlockFragment implements
 								mActionMode.finish();
 							}
 						});
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					taskHiddenMedia.execute();
 				} else {
 					taskHiddenMedia

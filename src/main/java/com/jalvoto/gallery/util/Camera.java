@@ -81,7 +81,7 @@ public class Camera {
 		// than queueing behind other tasks. The caller renames CurrentFile right after, so the
 		// task is waited for.
 		try {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				new DeleteLastPhoto().execute().get();
 			} else {
 				new DeleteLastPhoto().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
@@ -93,7 +93,7 @@ public class Camera {
 	@SuppressLint("NewApi")
 	public void deleteLastVideo() {
 		try {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				new DeleteLastVideo().execute().get();
 			} else {
 				new DeleteLastVideo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();

@@ -233,21 +233,20 @@ public class MLoadMedia {
 
 				try {
 					// Rotation is read from the original file's EXIF, so the cached bitmap comes
-					// out upright. EXIF orientations 6, 3 and 8 are rotations of 90, 180 and 270
-					// degrees. Any failure keeps the unrotated bitmap.
+					// out upright. Any failure keeps the unrotated bitmap.
 					int orientation = new ExifInterface(mImageKey)
 							.getAttributeInt(
 									ExifInterface.TAG_ORIENTATION,
-									android.media.ExifInterface.ORIENTATION_NORMAL);
+									ExifInterface.ORIENTATION_NORMAL);
 
 					Log.d("EXIF", "Exif: " + orientation);
 					Matrix matrix = new Matrix();
 
-					if (orientation == 6) {
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						matrix.postRotate(90);
-					} else if (orientation == 3) {
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 						matrix.postRotate(180);
-					} else if (orientation == 8) {
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 						matrix.postRotate(270);
 					}
 

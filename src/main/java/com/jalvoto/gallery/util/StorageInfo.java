@@ -134,10 +134,10 @@ public class StorageInfo {
 		// it is INTERNAL, and extra vold mounts are always EXTERNAL.
 		if (mountPaths.size() > 0) {
 			String defaultStorage = mountPaths.get(0);
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				STORAGES.add(new StorageInfo(defaultStorage,
 						STORAGETYPE.EXTERNAL));
-			} else if (Build.VERSION.SDK_INT < 11) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (Environment.isExternalStorageRemovable()) {
 					STORAGES.add(new StorageInfo(defaultStorage,
 							STORAGETYPE.EXTERNAL));
