@@ -161,14 +161,14 @@ public class AppSettings extends SherlockPreferenceActivity implements
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if ("storage".equals(preference.getKey())) {
-            boolean b = true;
+            boolean existsStorage = true;
             final int value = Integer.parseInt(newValue.toString());
-            // Choosing 2 when the external path is missing reverts to 1. b stays false, so no
-            // folder is created and no move is offered.
+            // Choosing 2 when the external path is missing reverts to 1. existsStorage stays false,
+            // so no folder is created and no move is offered.
             if (value == 2) {
                 File file = new File(Config.PATH_EXTERNAL);
-                b = file.exists();
-                if (!b) {
+                existsStorage = file.exists();
+                if (!existsStorage) {
                     Config.showToastLong(getApplicationContext(),
                             getString(R.string.not_found_sdcard));
                     listPrefStorage.setValue(String.valueOf(1));
@@ -179,7 +179,7 @@ public class AppSettings extends SherlockPreferenceActivity implements
             } else {
                 listPrefStorage.setSummary(getString(R.string.internal));
             }
-            if (b) {
+            if (existsStorage) {
                 // The target folder is created before the move is offered; a null path skips this
                 // step.
                 String path = Config.getPathFinal(value);
@@ -210,7 +210,7 @@ public class AppSettings extends SherlockPreferenceActivity implements
             builder.setPositiveButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The launching activity receives 101 when the language changes.
                             setResult(101);
                             finish();
@@ -240,8 +240,8 @@ public class AppSettings extends SherlockPreferenceActivity implements
         builder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        new Util.MoveMedia(AppSettings.this, value).execute(new Void[0]);
+                    public void onClick(DialogInterface dialog, int which) {
+                        new Util.MoveMedia(AppSettings.this, value).execute();
                     }
                 });
 

@@ -215,9 +215,7 @@ public class GalleryFragment extends SherlockFragment implements
 	 */
 	public void resultCamera(int type) {
 
-		String pathStock = new StringBuilder(
-				String.valueOf(camera.pathCamera()))
-				.append(camera.getNamePhoto()).toString();
+		String pathStock = camera.pathCamera() + camera.getNamePhoto();
 		String pathHidden = camera.getCurrentFile().getAbsolutePath();
 		File oldFile = new File(pathHidden);
 		String nameMedia = camera.getNamePhoto();
@@ -236,22 +234,18 @@ public class GalleryFragment extends SherlockFragment implements
 			mModelMedia.setVideo(false);
 			camera.deleteLastPhoto();
 			// Append .Glus
-			nameMedia = new StringBuilder(String.valueOf(nameMedia)).append(
-					".Glus").toString();
+			nameMedia = nameMedia + ".Glus";
 			// e.g. ".../IMG_1.jpg" becomes ".../IMG_1.jpg.Glus"; the stored name gets the same
 			// suffix.
-			pathHidden = new StringBuilder(String.valueOf(pathHidden)).append(
-					".Glus").toString();
+			pathHidden = pathHidden + ".Glus";
 		} else {
 			mModelMedia.setTypeMedia(2);
 			mModelMedia.setVideo(true);
 			camera.deleteLastVideo();
 			// Append .GlusV
-			nameMedia = new StringBuilder(String.valueOf(nameMedia)).append(
-					".GlusV").toString();
+			nameMedia = nameMedia + ".GlusV";
 			// Videos get ".GlusV" instead, e.g. ".../VID_1.mp4.GlusV".
-			pathHidden = new StringBuilder(String.valueOf(pathHidden)).append(
-					".GlusV").toString();
+			pathHidden = pathHidden + ".GlusV";
 		}
 		File newFile = new File(pathHidden);
 		// Rename the file.
@@ -316,7 +310,7 @@ public class GalleryFragment extends SherlockFragment implements
 				1) == 1) {
 			// Square tiles: display width divided by the column count, e.g. a 720 px display with
 			// 3 columns gives 240 by 240 px.
-			int widthItemAlbum = (int) display.getWidth()
+			int widthItemAlbum = display.getWidth()
 					/ activity.getResources().getInteger(
 							R.integer.number_columns_album);
 			mAlbumAdapter.setWidthAlbum(widthItemAlbum);
@@ -504,7 +498,7 @@ public class GalleryFragment extends SherlockFragment implements
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Util.DeleteMediaStock taskDeleteStock = new Util.DeleteMediaStock(
 										getActivity(), null, arrAlbumsSelected,
 										navigationSelected, true,
@@ -552,13 +546,13 @@ public class GalleryFragment extends SherlockFragment implements
 				builder.show();
 				break;
 			case R.id.menu_share:
-				Util.ShareFileStock taskShareHidden = new Util.ShareFileStock(
+				Util.ShareFileStock taskShareStock = new Util.ShareFileStock(
 						getSherlockActivity(), arrAlbumsSelected, null,
 						navigationSelected);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-					taskShareHidden.execute();
+					taskShareStock.execute();
 				} else {
-					taskShareHidden
+					taskShareStock
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				break;
@@ -621,9 +615,7 @@ public class GalleryFragment extends SherlockFragment implements
 		} else {
 			arrAlbumsSelected.remove(arrAlbums.get(position));
 		}
-		mActionMode.setTitle(new StringBuilder(String.valueOf(arrAlbumsSelected
-				.size())).append(" ").append(getString(R.string.selected))
-				.toString());
+		mActionMode.setTitle(arrAlbumsSelected.size() + " " + getString(R.string.selected));
 		madapter.notifyDataSetChanged();
 	}
 
@@ -646,9 +638,7 @@ public class GalleryFragment extends SherlockFragment implements
 			}
 			arrAlbumsSelected.add(item);
 		}
-		mActionMode.setTitle(new StringBuilder(String.valueOf(arrAlbumsSelected
-				.size())).append(" ").append(getString(R.string.selected))
-				.toString());
+		mActionMode.setTitle(arrAlbumsSelected.size() + " " + getString(R.string.selected));
 		madapter.notifyDataSetChanged();
 	}
 
@@ -957,14 +947,14 @@ public class GalleryFragment extends SherlockFragment implements
 					// An album already shown is refreshed in place; an unknown one is fetched for
 					// the current navigation and appended, a null result counting as none.
 					for (ModelAlbum album : arrAlbumsHidden) {
-						boolean exitsAlbum = false;
+						boolean existsAlbum = false;
 						for (ModelAlbum albumStock : arrAlbums) {
 							if (album.getIdAlbum() == albumStock.getIdAlbum()) {
-								exitsAlbum = true;
+								existsAlbum = true;
 								setMediaOfAlbum(albumStock);
 							}
 						}
-						if (exitsAlbum == false) {
+						if (existsAlbum == false) {
 							ArrayList<ModelAlbum> arrAlbumsStock = getNewAlbum(album);
 							if (arrAlbumsStock == null) {
 								arrAlbumsStock = new ArrayList<ModelAlbum>();
@@ -983,14 +973,14 @@ public class GalleryFragment extends SherlockFragment implements
 					// A missing extra reads as 0.
 					long idAlbum = intent.getExtras()
 							.getLong("key_id_album_stock");
-					boolean exitsAlbum = false;
+					boolean existsAlbum = false;
 					for (ModelAlbum albumStock : arrAlbums) {
 						if (idAlbum == albumStock.getIdAlbum()) {
-							exitsAlbum = true;
+							existsAlbum = true;
 							setMediaOfAlbum(albumStock);
 						}
 					}
-					if (exitsAlbum == false) {
+					if (existsAlbum == false) {
 						ArrayList<ModelAlbum> arrAlbumsStock = getNewAlbumByName(idAlbum);
 						arrAlbums.addAll(arrAlbumsStock);
 					}
