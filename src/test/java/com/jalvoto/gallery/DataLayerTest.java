@@ -211,7 +211,7 @@ public class DataLayerTest {
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5.md5(""));
 	}
 
-	/** J21: hidden through the Gallery tab, then Util.WideData removes every hidden file and row. */
+	/** J21: hidden through the Gallery tab, then Util.WipeData removes every hidden file and row. */
 	@Test
 	public void wideDataWipesHiddenFilesAndRows() throws Exception {
 		Host.mountWithMedia();
@@ -246,7 +246,7 @@ public class DataLayerTest {
 			assertTrue(f + " missing", f.exists());
 
 		final boolean[] done = { false };
-		new Util.WideData(main, o -> done[0] = true).execute();
+		new Util.WipeData(main, o -> done[0] = true).execute();
 		Host.idle();
 		assertTrue(done[0]);
 		for (File f : hidden)

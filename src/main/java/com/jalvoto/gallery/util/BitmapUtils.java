@@ -69,21 +69,21 @@ public class BitmapUtils {
 	}
 
 	public static Bitmap getThumbnailVideosByPath(ContentResolver cr, String path) throws Exception {
-		Bitmap bitmap2 = null;
+		Bitmap bitmap = null;
 		String[] projection = { MediaStore.Video.Media._ID};
-		Cursor ca = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DATA + "=?", new String[] { path }, null);
-		if (ca != null) {
+		Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DATA + "=?", new String[] { path }, null);
+		if (cursor != null) {
 			try {
-				if (ca.moveToFirst()) {
-					int  id= ca.getInt(ca.getColumnIndex(MediaStore.Video.Media._ID));
-					ca.close();	
-					bitmap2 = MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Video.Thumbnails.MINI_KIND, options);
+				if (cursor.moveToFirst()) {
+					int  id= cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+					cursor.close();	
+					bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Video.Thumbnails.MINI_KIND, options);
 				}
 			} finally {
-				ca.close();
+				cursor.close();
 			}
 		}
-		return bitmap2;
+		return bitmap;
 	}
 
 	public static Bitmap getThumbnailVideosById(ContentResolver cr, long idVideo) {
@@ -151,7 +151,7 @@ public class BitmapUtils {
 				// A factor of 1 is raised to 2, so an image over the bounds is always at least
 				// halved.
 				if (scaleFactor == 1) {
-					scaleFactor = 1 * 2;
+					scaleFactor = 2;
 				}
 
 				o.inJustDecodeBounds = false;

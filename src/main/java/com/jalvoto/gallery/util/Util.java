@@ -843,7 +843,7 @@ public class Util {
                 album.setNameAlbum(nameAlbum);
                 album.setPathAlbum(pathAlbum);
                 album.setTypeStorage(typeStorage);
-                album.setIdAlbum((idAlbum));
+                album.setIdAlbum(idAlbum);
                 // Album record rules: if the folder had to be created, the album is inserted only
                 // when mkdirs succeeds. If the folder exists but has no record, the album is
                 // inserted. If both exist, the stored id is reused so the media join the existing
@@ -1214,7 +1214,7 @@ public class Util {
     /**
      * Deletes every hidden file, thumbnail and album folder, then wipes the hidden database.
      */
-    public static class WideData extends AsyncTask<Void, Integer, Void> {
+    public static class WipeData extends AsyncTask<Void, Integer, Void> {
         private Activity activity;
         private ArrayList<ModelAlbum> arrAlbums;
         private ProgressDialog progressDialog;
@@ -1223,7 +1223,7 @@ public class Util {
         private int sumMedia = 0;
         private MInterface.onTask mTask;
 
-        public WideData(Activity activity, MInterface.onTask mTask) {
+        public WipeData(Activity activity, MInterface.onTask mTask) {
             this.activity = activity;
             this.mTask = mTask;
             this.mDbHelper = DbHelper.getInstance(activity);
@@ -1435,24 +1435,24 @@ public class Util {
                     } else {
                         newPathMedia = newPathAlbum + media.getNameMedia() + ".Glus";
                     }
-                    String ofdPathMedia = media.getPathMediaHidden();
+                    String oldPathMedia = media.getPathMediaHidden();
 
                     // Always copies and then deletes, never renames, since source and target are
                     // expected to be on different storage roots.
-                    boolean copyMedia = Util.copyFile(ofdPathMedia, newPathMedia);
+                    boolean copyMedia = Util.copyFile(oldPathMedia, newPathMedia);
                     if (copyMedia) {
                         // This checks the album directory, not the copied file, before the
                         // original is deleted.
                         if (fileNewPath.exists()) {
 
-                            File fileOldMedia = new File(ofdPathMedia);
+                            File fileOldMedia = new File(oldPathMedia);
                             fileOldMedia.delete();
                             // The thumbnail is moved the same way; for media without a thumbnail
                             // the copy simply does not move anything.
-                            boolean copyMediaThumb = Util.copyFile(ofdPathMedia + ".Glus_Thumb",
+                            boolean copyMediaThumb = Util.copyFile(oldPathMedia + ".Glus_Thumb",
                                     newPathMedia + ".Glus_Thumb");
                             if (copyMediaThumb) {
-                                File fileOldMediaThumb = new File(ofdPathMedia + ".Glus_Thumb");
+                                File fileOldMediaThumb = new File(oldPathMedia + ".Glus_Thumb");
                                 fileOldMediaThumb.delete();
                             }
 
