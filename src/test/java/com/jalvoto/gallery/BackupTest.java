@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: drawer -> Backup and restore; Dropbox sign-in, backup of the hidden media, restore into the Hidden tab. */
+/** Drawer -> Backup and restore; Dropbox sign-in, backup of the hidden media, restore into the Hidden tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {

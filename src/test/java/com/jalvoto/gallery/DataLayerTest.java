@@ -33,7 +33,7 @@ import ir.jalvoto.gallery.R;
 
 import static org.junit.Assert.*;
 
-/** The hidden store, the device store and the utilities the jobs rest on (issue 3), and J21. */
+/** The hidden store, the device store and the utilities the screens rest on, and the wipe of hidden data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataLayerTest {
@@ -211,7 +211,7 @@ public class DataLayerTest {
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5.md5(""));
 	}
 
-	/** J21: hidden through the Gallery tab, then Util.WipeData removes every hidden file and row. */
+	/** Hidden through the Gallery tab, then Util.WipeData removes every hidden file and row. */
 	@Test
 	public void wideDataWipesHiddenFilesAndRows() throws Exception {
 		Host.mountWithMedia();

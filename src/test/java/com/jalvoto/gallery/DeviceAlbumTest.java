@@ -39,7 +39,7 @@ import ir.jalvoto.gallery.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5-J8: one device album, device albums, sharing into the app, capture straight into hiding. */
+/** One device album, device albums, sharing into the app, capture straight into hiding. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceAlbumTest {

@@ -46,7 +46,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Hidden tab (J9-J12): album tiles, add media, one hidden album's actions, album actions. */
+/** The Hidden tab: album tiles, add media, one hidden album's actions, album actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HiddenAlbumTest {

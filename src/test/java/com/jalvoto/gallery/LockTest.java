@@ -41,7 +41,7 @@ import ir.jalvoto.gallery.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J15: the lock screens, the security settings and opening the app by dialling. */
+/** The lock screens, the security settings and opening the app by dialling. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 	private Application app;

@@ -60,7 +60,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen, its drawer and the screens it opens (J2-J4, J16, J17, J19, J20). */
+/** The main screen, its drawer and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
