@@ -473,13 +473,13 @@ public class FragmentActivityMain extends SherlockFragmentActivity implements
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(mIntent.getAction())) {
 			FragmentActivityMain.this.finish();
 			try {
-				ArrayList<Uri> Uris = mIntent
+				ArrayList<Uri> uris = mIntent
 						.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
 				final ArrayList<ModelMedia> arrMedias = new ArrayList<ModelMedia>();
-				if (Uris != null && Uris.size() > 0) {
+				if (uris != null && uris.size() > 0) {
 					ModelMedia media;
-					for (Uri uri : Uris) {
+					for (Uri uri : uris) {
 						media = mDbProvider.getMediaByUri(uri);
 
 						if (media != null) {
